@@ -1,0 +1,5 @@
+package com.teltetro.dml.gallery;
+
+public final class R {
+    private R() {}
+}

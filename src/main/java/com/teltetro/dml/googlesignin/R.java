@@ -1,0 +1,5 @@
+package com.teltetro.dml.googlesignin;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.teltetro.dml.iap;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.teltetro.dml.inappreview;
+
+public final class R {
+    private R() {}
+}
