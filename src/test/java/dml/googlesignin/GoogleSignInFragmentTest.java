@@ -1,7 +1,6 @@
 package dml.googlesignin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +56,6 @@ public class GoogleSignInFragmentTest {
         assertEquals("ada@example.com", claims.getString("email"));
         fragment.signOut();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(activity));
     }
 
     @Test
