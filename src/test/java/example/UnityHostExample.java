@@ -130,7 +130,8 @@ public class UnityHostExample {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
             if (child instanceof Button) return (Button) child;
-            if (child instanceof ViewGroup && findButton((ViewGroup) child) != null) return findButton((ViewGroup) child);
+            Button found = child instanceof ViewGroup ? findButton((ViewGroup) child) : null;
+            if (found != null) return found;
         }
         return null;
     }
