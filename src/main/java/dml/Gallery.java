@@ -54,6 +54,9 @@ public class Gallery {
 					}
 				}catch(Exception e){
 					toast("Failed to create a temporary file");
+					// A failed copy removes its entry instead of publishing it below.
+					activity.getContentResolver().delete(url, null, null);
+					return;
 				}finally {
 					if(null != in){
 						try{ in.close(); } catch (IOException e){ }

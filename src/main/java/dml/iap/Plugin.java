@@ -103,7 +103,7 @@ public class Plugin {
     }
     public static void requestProductData(String[] productIds, PluginRequestProductsCallback callback) {
         // send a query to library and return the details
-        Log.d(TAG, "requestProductData: "+productIds[0]);
+        Log.d(TAG, "requestProductData: "+java.util.Arrays.toString(productIds));
         // Without setup, the request still answers asynchronously on the main thread, with code 1.
         if (billingClient == null) {
             runOnMainThread(new Runnable() {
@@ -198,7 +198,10 @@ public class Plugin {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    purchaseCallback.onPurchase(1, "Billing client is not setup yet.", null);
+                    // Before any setup there is no purchase callback to answer.
+                    if (purchaseCallback != null) {
+                        purchaseCallback.onPurchase(1, "Billing client is not setup yet.", null);
+                    }
                 }
             });
             return;

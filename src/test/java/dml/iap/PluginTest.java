@@ -37,6 +37,7 @@ public class PluginTest {
     @Before
     public void start() throws Exception {
         ReflectionHelpers.setStaticField(Plugin.class, "billingClient", null);
+        ReflectionHelpers.setStaticField(Plugin.class, "purchaseCallback", null);
         PlayBillingService.owned.clear();
         PlayBillingService.purchaseFlow = null;
         Robolectric.buildActivity(MessagingUnityPlayerActivity.class).setup();
@@ -77,6 +78,7 @@ public class PluginTest {
 
     @Test
     public void productQueryReturnsCatalogueProductsAndFailsBeforeSetup() throws Exception {
+        Plugin.purchase("coins_100", "");
         Plugin.requestProductData(new String[]{"coins_100"}, (code, message, data) -> results.add(code + " " + message + " " + data));
         setup();
         Plugin.requestProductData(new String[]{"coins_1200", "unknown"}, (code, message, data) -> results.add(code + " " + data));

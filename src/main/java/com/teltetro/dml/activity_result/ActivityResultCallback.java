@@ -30,7 +30,8 @@ public class ActivityResultCallback extends Activity {
         Log.i(LOGTAG, "onCreateBundle");
 
         Intent originIntent = getIntent();
-        if (originIntent != null && originIntent.hasExtra("intent")) {
+        // A recreated proxy already started the intent and only waits for its result.
+        if (savedInstanceState == null && originIntent != null && originIntent.hasExtra("intent")) {
             Intent intent = originIntent.getParcelableExtra("intent");
             if (intent != null) {
                 try {
@@ -38,6 +39,7 @@ public class ActivityResultCallback extends Activity {
                     startActivityForResult(intent, 1);
                 } catch (Exception e) {
                     Log.e(LOGTAG, Objects.requireNonNull(e.getLocalizedMessage()));
+                    onActivityResult(1, RESULT_CANCELED, null);
                 }
             }
         }
@@ -45,11 +47,13 @@ public class ActivityResultCallback extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The activity finishes itself only after a listener has received the result.
-        if (resultListener != null) {
-            resultListener.onResult(resultCode, data);
-            finish();
+        // The listener, if any is left, gets the result once; the activity finishes either way.
+        OnResultListener listener = resultListener;
+        resultListener = null;
+        if (listener != null) {
+            listener.onResult(resultCode, data);
         }
+        finish();
     }
 
     public static void startForResult(Activity ctx, Intent intent, OnResultListener callback) {

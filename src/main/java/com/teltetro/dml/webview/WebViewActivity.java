@@ -365,6 +365,11 @@ public class WebViewActivity {
 
             @Override
             public void onGlobalLayout() {
+                // Once the close button has removed the panel, the listener removes itself.
+                if (rootParent.getParent() == null) {
+                    root.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    return;
+                }
                 Rect r = new Rect();
                 root.getWindowVisibleDisplayFrame(r);
                 int screenHeight = root.getRootView().getHeight();

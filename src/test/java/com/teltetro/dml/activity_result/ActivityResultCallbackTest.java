@@ -13,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,5 +39,25 @@ public class ActivityResultCallbackTest {
 
         assertEquals(List.of(Activity.RESULT_OK + " item-3"), results);
         assertTrue(callback.isFinishing());
+    }
+
+    @Test
+    public void intentThatCannotStartIsAnsweredAsCancelledAndRecreationDoesNotStartItAgain() {
+        Activity activity = Robolectric.buildActivity(MessagingUnityPlayerActivity.class).setup().get();
+        List<Integer> results = new ArrayList<>();
+        ActivityResultCallback.startForResult(activity, new Intent("dml.NOTHING_HANDLES_THIS"), (resultCode, data) -> results.add(resultCode));
+        Intent proxy = shadowOf(activity).getNextStartedActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ActivityResultCallback callback = Robolectric.buildActivity(ActivityResultCallback.class, proxy).setup().get();
+        assertEquals(List.of(Activity.RESULT_CANCELED), results);
+        assertTrue(callback.isFinishing());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        ActivityController<ActivityResultCallback> open = Robolectric.buildActivity(ActivityResultCallback.class, proxy).setup();
+        open.recreate();
+        int started = 0;
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(open.get()).getNextStartedActivityForResult()) != null; )
+            if ("dml.NOTHING_HANDLES_THIS".equals(next.intent.getAction())) started++;
+        assertEquals(1, started);
     }
 }

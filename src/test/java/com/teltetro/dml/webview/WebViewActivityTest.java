@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,9 +80,13 @@ public class WebViewActivityTest {
 
         Button close = find(content, Button.class);
         assertNotNull(close.getBackground());
+        Object layoutListeners = ReflectionHelpers.getField(content.getViewTreeObserver(), "mOnGlobalLayoutListeners");
+        int listening = ReflectionHelpers.callInstanceMethod(layoutListeners, "size");
         close.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("https://example.com/page"), closed);
         assertEquals(0, content.getChildCount());
+        assertEquals(listening - 1, (int) ReflectionHelpers.callInstanceMethod(layoutListeners, "size"));
     }
 
     @Test
