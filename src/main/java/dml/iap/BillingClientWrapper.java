@@ -290,7 +290,7 @@ public class BillingClientWrapper implements PurchasesUpdatedListener {
                         .build();
                 billingClient.consumeAsync(params, new ConsumeResponseListener(){
                     @Override
-                    public void onConsumeResponse(BillingResult billingResult, String s){
+                    public void onConsumeResponse(BillingResult billingResult, String purchaseToken){
                         Log.d(TAG, "onConsumeResponse result: " + billingResult.getResponseCode());
                         if(billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK){
                             Log.d(TAG, "onConsumeResponse failed: " + billingResult.getDebugMessage());
@@ -399,8 +399,7 @@ public class BillingClientWrapper implements PurchasesUpdatedListener {
     }
 
     private ProductData GetProductDataFromProductDetail(ProductDetails productDetails){
-        ProductData productData = new ProductData(productDetails);
-        return productData;
+        return new ProductData(productDetails);
     }
 
     /**

@@ -193,7 +193,7 @@ public class Plugin {
      * The outcome is not returned here. It arrives through `purchaseListener` and the callback
      * stored by `setup`.
      */
-    public static void purchase(String productId, String oldProductId) {
+    public static void purchase(String productId, String user) {
         if (billingClient == null) {
             runOnMainThread(new Runnable() {
                 @Override
@@ -210,25 +210,25 @@ public class Plugin {
         billingClient.Purchase(
                 activity,
                 productId,
-                oldProductId
+                user
         );
     }
     /**
      * Fire-and-forget: there is no callback, and the not-set-up case is only logged.
      */
-    public static void consume(String purchaseToken) {
+    public static void consume(String productId) {
         if (billingClient == null) {
             Log.d(TAG, "consume failed: billing client is not setup.");
             return;
         }
-        billingClient.Consume(purchaseToken);
+        billingClient.Consume(productId);
     }
-    public static void acknowledge(String purchaseToken) {
+    public static void acknowledge(String productId) {
         if (billingClient == null) {
             Log.d(TAG, "acknowledge failed: billing client is not setup.");
             return;
         }
-        billingClient.Acknowledge(purchaseToken);
+        billingClient.Acknowledge(productId);
     }
     /**
      * Depends on `UnityPlayer.currentActivity` being set. Every Unity-facing callback except the

@@ -8,17 +8,17 @@ package dml.iap;
 import com.android.billingclient.api.ProductDetails;
 
 public class ProductData {
-    public ProductData(ProductDetails sproduct) {
-        productId = sproduct.getProductId();
-        title = sproduct.getTitle();
-        description = sproduct.getDescription();
+    public ProductData(ProductDetails productDetails) {
+        productId = productDetails.getProductId();
+        title = productDetails.getTitle();
+        description = productDetails.getDescription();
         // Products without a one-time offer get "unknown" as the price, 0 as the amount and an
         // empty currency code.
-        price = sproduct.getOneTimePurchaseOfferDetails() != null? sproduct.getOneTimePurchaseOfferDetails().getFormattedPrice() :"unknown";
+        price = productDetails.getOneTimePurchaseOfferDetails() != null? productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice() :"unknown";
         // Integer division keeps whole currency units only. For example, 1,990,000 micros becomes
         // 1, and the fraction is dropped.
-        priceAmount = sproduct.getOneTimePurchaseOfferDetails() != null? sproduct.getOneTimePurchaseOfferDetails().getPriceAmountMicros() / 1000000 : 0;
-        currencyCode = sproduct.getOneTimePurchaseOfferDetails() != null? sproduct.getOneTimePurchaseOfferDetails().getPriceCurrencyCode() : "";
+        priceAmount = productDetails.getOneTimePurchaseOfferDetails() != null? productDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros() / 1000000 : 0;
+        currencyCode = productDetails.getOneTimePurchaseOfferDetails() != null? productDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode() : "";
     }
     public String productId;
     public String title;
