@@ -20,8 +20,8 @@ public class RemoteNotification {
 	static ArrayList<String> remote_notification = null;
 	static String listener = null;
 
-	public static void setup(String l){
-		listener = l;
+	public static void setup(String listenerName){
+		listener = listenerName;
 		if(null != remote_notification){
 			for(String m : remote_notification)
 				UnityPlayer.UnitySendMessage(listener, "EventRemoteNotification", m);

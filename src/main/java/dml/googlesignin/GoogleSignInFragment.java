@@ -20,6 +20,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.Task;
 
 public class GoogleSignInFragment extends Fragment {
@@ -65,7 +66,7 @@ public class GoogleSignInFragment extends Fragment {
             catch (ApiException e){
                 // Both the generic cancel code and SIGN_IN_CANCELLED count as a user cancel; any
                 // other status is a failure carrying the exception's message.
-                if(e.getStatusCode() == 16 // CommonStatusCodes.CANCELED
+                if(e.getStatusCode() == CommonStatusCodes.CANCELED
                     || e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED){
                     GoogleSignInNative.OnSignInCanceled();
                 }

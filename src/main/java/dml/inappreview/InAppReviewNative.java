@@ -26,7 +26,7 @@ public class InAppReviewNative {
                 // A successful launch never calls `callback`, so the caller cannot tell whether
                 // the review was shown.
                 Task<Void> flow = manager.launchReviewFlow(UnityPlayer.currentActivity, reviewInfo);
-                flow.addOnCompleteListener(task1 -> {
+                flow.addOnCompleteListener(flowTask -> {
                     // The result of the review flow is ignored.
                 });
             } else {
