@@ -57,7 +57,7 @@ public class WebViewActivity {
         // Converts the margin percentage of the button size into pixels, negated. For example
         // buttonMargin 50 and buttonSize 120 give -50*120/100 = -60, so the button is shifted 60
         // px outward past the web view edge.
-        final int finalButtonMargin = -buttonMargin * buttonSize / 100;
+        final int buttonMarginPixels = -buttonMargin * buttonSize / 100;
 
         // All view work is posted to the activity's UI thread, so launch returns before the panel
         // exists.
@@ -198,41 +198,40 @@ public class WebViewActivity {
 
             FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(buttonSize, buttonSize);
             // Initial placement; the layout listener recomputes it when size or keyboard changes.
-            setButtonLayoutParams(buttonParams, buttonClosePosition, currentWidth, currentHeight, finalButtonMargin);
+            setButtonLayoutParams(buttonParams, buttonClosePosition, currentWidth, currentHeight, buttonMarginPixels);
             panelLayout.addView(button, buttonParams);
 
             // rootView is observed; panelLayout is the parent to update, and webViewLayout is both
             // the view re-laid out and the view that gets keyboard padding.
-            OnGlobalLayout(rootView, webViewLayout, panelLayout, webViewLayout, currentHeight, currentWidth, button, buttonParams, buttonClosePosition, safeArea, finalButtonMargin);
+            OnGlobalLayout(rootView, webViewLayout, panelLayout, webViewLayout, currentHeight, currentWidth, button, buttonParams, buttonClosePosition, safeArea, buttonMarginPixels);
         });
     }
 
     /**
-     * Here rootView is the panel and root is the web view layout. Margins on each side are the
-     * safe inset plus the ratio inset, and gravity is TOP. The first call adds root to the panel
-     * and later calls only replace its params, so repeated calls from the listener never add it
-     * twice.
+     * Margins of the web view layout on each side are the safe inset plus the ratio inset, and
+     * gravity is TOP. The first call adds it to the panel and later calls only replace its params,
+     * so repeated calls from the listener never add it twice.
      */
-    private static void setPanelLayoutParams(FrameLayout rootView, FrameLayout root, int currentHeight, int currentWidth) {
+    private static void setPanelLayoutParams(FrameLayout panelLayout, FrameLayout webViewLayout, int currentHeight, int currentWidth) {
         final Rect safeArea = getSafeArea(UnityPlayer.currentActivity);
-        FrameLayout.LayoutParams rootParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        rootParams.gravity = Gravity.TOP;
-        rootParams.setMargins(
+        FrameLayout.LayoutParams webViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        webViewParams.gravity = Gravity.TOP;
+        webViewParams.setMargins(
                 safeArea.left + currentWidth,
                 safeArea.top + currentHeight,
                 safeArea.right + currentWidth,
                 safeArea.bottom + currentHeight
         );
 
-        if (rootView.indexOfChild(root) == -1) {
-            rootView.addView(root, rootParams);
+        if (panelLayout.indexOfChild(webViewLayout) == -1) {
+            panelLayout.addView(webViewLayout, webViewParams);
         } else {
-            root.setLayoutParams(rootParams);
+            webViewLayout.setLayoutParams(webViewParams);
         }
     }
 
     // Positions below 16 encode the side in bits 2-3 and the alignment in bits 0-1; 16-19 are the corners.
-    private static void setButtonLayoutParams(FrameLayout.LayoutParams buttonParams, int buttonClosePosition, int currentWidth, int currentHeight, int finalButtonMargin) {
+    private static void setButtonLayoutParams(FrameLayout.LayoutParams buttonParams, int buttonClosePosition, int currentWidth, int currentHeight, int buttonMarginPixels) {
         // The safe area is reread on each call so that rotation moves the button with the cutout.
         final Rect safeArea = getSafeArea(UnityPlayer.currentActivity);
 
@@ -243,44 +242,44 @@ public class WebViewActivity {
 
         if (buttonClosePosition < 16) {
             // For example position 6 (0b0110) gives side 1 and alignment 2: gravity BOTTOM|RIGHT,
-            // bottom margin safe.bottom+currentHeight+finalButtonMargin, right margin
+            // bottom margin safe.bottom+currentHeight+buttonMarginPixels, right margin
             // safe.right+currentWidth without the button margin.
-            int horizontal = (buttonClosePosition & 0b1100) >> 2;
-            int vertical = buttonClosePosition & 0b0011;
+            int side = (buttonClosePosition & 0b1100) >> 2;
+            int alignment = buttonClosePosition & 0b0011;
 
-            switch (horizontal) {
+            switch (side) {
                 case 0:
-                    top = safeArea.top + currentHeight + finalButtonMargin;
+                    top = safeArea.top + currentHeight + buttonMarginPixels;
                     buttonParams.gravity = Gravity.TOP;
                     break;
                 case 1:
-                    bottom = safeArea.bottom + currentHeight + finalButtonMargin;
+                    bottom = safeArea.bottom + currentHeight + buttonMarginPixels;
                     buttonParams.gravity = Gravity.BOTTOM;
                     break;
                 case 2:
-                    left = safeArea.left + currentWidth + finalButtonMargin;
+                    left = safeArea.left + currentWidth + buttonMarginPixels;
                     buttonParams.gravity = Gravity.LEFT;
                     break;
                 case 3:
-                    right = safeArea.right + currentWidth + finalButtonMargin;
+                    right = safeArea.right + currentWidth + buttonMarginPixels;
                     buttonParams.gravity = Gravity.RIGHT;
                     break;
             }
 
-            switch (vertical) {
+            switch (alignment) {
                 case 0:
                     // Sides 0 and 1 are the top and bottom edges, so alignment runs along x; sides
                     // 2 and 3 align along y.
-                    if (horizontal < 2)
+                    if (side < 2)
                         buttonParams.gravity |= Gravity.CENTER_HORIZONTAL;
                     else
                         buttonParams.gravity |= Gravity.CENTER_VERTICAL;
                     break;
-                // Only the edge-facing margin includes finalButtonMargin; the along-edge margin
+                // Only the edge-facing margin includes buttonMarginPixels; the along-edge margin
                 // just clears the safe and ratio insets. Alignment 3 adds no gravity and sets no
                 // along-edge margin.
                 case 1:
-                    if (horizontal < 2) {
+                    if (side < 2) {
                         buttonParams.gravity |= Gravity.LEFT;
                         left = safeArea.left + currentWidth;
                     } else {
@@ -289,7 +288,7 @@ public class WebViewActivity {
                     }
                     break;
                 case 2:
-                    if (horizontal < 2) {
+                    if (side < 2) {
                         buttonParams.gravity |= Gravity.RIGHT;
                         right = safeArea.right + currentWidth;
                     } else {
@@ -299,28 +298,28 @@ public class WebViewActivity {
                     break;
             }
         } else {
-            // Corners apply finalButtonMargin on both axes, so the button overhangs the corner
+            // Corners apply buttonMarginPixels on both axes, so the button overhangs the corner
             // diagonally.
             switch (buttonClosePosition) {
                 case 16:
                     buttonParams.gravity = Gravity.TOP | Gravity.LEFT;
-                    left = safeArea.left + currentWidth + finalButtonMargin;
-                    top = safeArea.top + currentHeight + finalButtonMargin;
+                    left = safeArea.left + currentWidth + buttonMarginPixels;
+                    top = safeArea.top + currentHeight + buttonMarginPixels;
                     break;
                 case 17:
                     buttonParams.gravity = Gravity.TOP | Gravity.RIGHT;
-                    right = safeArea.right + currentWidth + finalButtonMargin;
-                    top = safeArea.top + currentHeight + finalButtonMargin;
+                    right = safeArea.right + currentWidth + buttonMarginPixels;
+                    top = safeArea.top + currentHeight + buttonMarginPixels;
                     break;
                 case 18:
                     buttonParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
-                    left = safeArea.left + currentWidth + finalButtonMargin;
-                    bottom = safeArea.bottom + currentHeight + finalButtonMargin;
+                    left = safeArea.left + currentWidth + buttonMarginPixels;
+                    bottom = safeArea.bottom + currentHeight + buttonMarginPixels;
                     break;
                 case 19:
                     buttonParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-                    right = safeArea.right + currentWidth + finalButtonMargin;
-                    bottom = safeArea.bottom + currentHeight + finalButtonMargin;
+                    right = safeArea.right + currentWidth + buttonMarginPixels;
+                    bottom = safeArea.bottom + currentHeight + buttonMarginPixels;
                     break;
                 default:
                     // Any other value returns before setMargins, leaving buttonParams as they
@@ -355,8 +354,8 @@ public class WebViewActivity {
         return safeArea;
     }
 
-    private static void OnGlobalLayout(View root, FrameLayout webViewRoot, FrameLayout rootParent, FrameLayout rootView, int currentHeight, int currentWidth, Button button, FrameLayout.LayoutParams buttonParams, int buttonClosePosition, Rect safeArea, int finalButtonMargin) {
-        root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+    private static void OnGlobalLayout(View contentView, FrameLayout paddedLayout, FrameLayout panelLayout, FrameLayout webViewLayout, int currentHeight, int currentWidth, Button button, FrameLayout.LayoutParams buttonParams, int buttonClosePosition, Rect safeArea, int buttonMarginPixels) {
+        contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
             // Starting at -1 makes the first callback run both branches below.
             private int lastScreenWidth = -1;
@@ -366,14 +365,14 @@ public class WebViewActivity {
             @Override
             public void onGlobalLayout() {
                 // Once the close button has removed the panel, the listener removes itself.
-                if (rootParent.getParent() == null) {
-                    root.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                if (panelLayout.getParent() == null) {
+                    contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     return;
                 }
                 Rect r = new Rect();
-                root.getWindowVisibleDisplayFrame(r);
-                int screenHeight = root.getRootView().getHeight();
-                int screenWidth = root.getRootView().getWidth();
+                contentView.getWindowVisibleDisplayFrame(r);
+                int screenHeight = contentView.getRootView().getHeight();
+                int screenWidth = contentView.getRootView().getWidth();
 
                 // The part of the window hidden below the visible frame is taken as the keyboard
                 // height.
@@ -385,8 +384,8 @@ public class WebViewActivity {
                     lastScreenWidth = screenWidth;
                     lastScreenHeight = screenHeight;
 
-                    setPanelLayoutParams(rootParent, rootView, currentHeight, currentWidth);
-                    setButtonLayoutParams(buttonParams, buttonClosePosition, currentWidth, currentHeight, finalButtonMargin);
+                    setPanelLayoutParams(panelLayout, webViewLayout, currentHeight, currentWidth);
+                    setButtonLayoutParams(buttonParams, buttonClosePosition, currentWidth, currentHeight, buttonMarginPixels);
                     button.setLayoutParams(buttonParams);
                 }
 
@@ -395,16 +394,16 @@ public class WebViewActivity {
                     // screen, are treated as system bars and clear the padding; larger ones pad
                     // the page so inputs stay above the keyboard.
                     if (keypadHeight > screenHeight * 0.15)
-                        webViewRoot.setPadding(0, 0, 0, keypadHeight);
+                        paddedLayout.setPadding(0, 0, 0, keypadHeight);
                     else
-                        webViewRoot.setPadding(0, 0, 0, 0);
+                        paddedLayout.setPadding(0, 0, 0, 0);
 
                     lastKeypadHeight = keypadHeight;
 
                     // The layout is reapplied after a keyboard change as well, even when the
                     // screen size is unchanged.
-                    setPanelLayoutParams(rootParent, rootView, currentHeight, currentWidth);
-                    setButtonLayoutParams(buttonParams, buttonClosePosition, currentWidth, currentHeight, finalButtonMargin);
+                    setPanelLayoutParams(panelLayout, webViewLayout, currentHeight, currentWidth);
+                    setButtonLayoutParams(buttonParams, buttonClosePosition, currentWidth, currentHeight, buttonMarginPixels);
                     button.setLayoutParams(buttonParams);
                 }
             }
